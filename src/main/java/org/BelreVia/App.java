@@ -322,7 +322,13 @@ public class App {
 	}
 
 	private static void validateOptions(String[] args, Command c) {
-
+		for (String option : c.options) {
+			if (!Arrays.asList("-s", "-S", "-v", "-V").contains(option) && !option.startsWith("-Xmx")
+					&& !option.startsWith("-home:")) {
+				System.out.println("Unknown Option: " + option);
+				printHelp();
+			}
+		}
 	}
 
 	private static String stripLeadingAndTrailingQuotes(String str) {

@@ -60,6 +60,13 @@ class AppTest {
 	}
 
 	@Test
+	void reportsUnknownOptionAndDoesNotRun() throws Exception {
+		String out = run(STUBS, ".", "-s", "-home", "echo", "a");
+		assertTrue(out.startsWith("Unknown Option: -home\nUsage:"), out);
+		assertFalse(out.contains("args: ["), out);
+	}
+
+	@Test
 	void printsCommandHelpInsteadOfRunning() throws Exception {
 		String out = run(STUBS, ".", "-s", "echo", "a", "--help");
 		assertTrue(out.startsWith("Usage: <working dir> [options] echo [args]"), out);
