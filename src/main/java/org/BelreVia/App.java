@@ -194,7 +194,7 @@ public class App {
 				cp = getClassPathFromLax(laxFile);
 				if (cp != null) {
 					StringBuffer buffer = new StringBuffer();
-					File clientDirFile = new File(home);
+					File clientDirFile = laxFile.getParentFile();
 					File[] listFiles = clientDirFile.listFiles(new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String name) {
@@ -202,12 +202,10 @@ public class App {
 						}
 					});
 					if (listFiles != null && listFiles.length > 0) {
-						Arrays.stream(listFiles).forEach(f -> buffer.append(home + "lib/" + f.getName() + File.pathSeparator));
-						buffer.append("\"");
+						Arrays.stream(listFiles).forEach(f -> buffer.append(f.getAbsolutePath() + File.pathSeparator));
 					}
-					File LibFile = new File(home, "lib");
+					File LibFile = new File(clientDirFile, "lib");
 					if (LibFile.exists()) {
-						buffer.append("\"");
 						listFiles = LibFile.listFiles(new FilenameFilter() {
 							@Override
 							public boolean accept(File dir, String name) {
@@ -215,8 +213,7 @@ public class App {
 							}
 						});
 						if (listFiles != null && listFiles.length > 0) {
-							Arrays.stream(listFiles).forEach(f -> buffer.append(home + "lib/" + f.getName() + File.pathSeparator));
-							buffer.append("\"");
+							Arrays.stream(listFiles).forEach(f -> buffer.append(f.getAbsolutePath() + File.pathSeparator));
 						}
 					}
 					cp = buffer.toString();

@@ -96,6 +96,12 @@ class AppTest {
 	}
 
 	@Test
+	void runsCommandWithClasspathFromLaxFile() throws Exception {
+		String out = run(STUBS, ".", "-home:" + STUBS, "echo-lax", "a", "b");
+		assertTrue(out.contains("args: [a, b]\n"), out);
+	}
+
+	@Test
 	void stripsWrappingQuotesAndPassesTokensAfterCommandAsArgs() throws Exception {
 		String out = run(STUBS, ".", "\"-s\"", "\"echo\"", "\"a b\"", "-x", "\"a\"b\"", "\"");
 		assertTrue(out.contains("args: [a b, -x, \"a\"b\", \"]\n"), out);
