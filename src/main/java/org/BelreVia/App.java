@@ -168,7 +168,7 @@ public class App {
 				if (classPathProp1.contains("*")) {
 					// split[0] is cut to the file-name prefix and split[1] is the suffix, so
 					// "lib/foo-*.jar" matches "foo-1.2.jar" in lib.
-					String[] split = classPathProp1.split("\\*");
+					String[] split = classPathProp1.split("\\*", -1);
 					if (split[0].contains("/"))
 						split[0] = split[0].substring(split[0].lastIndexOf("/") + 1);
 					else if (split[0].contains("\\"))
