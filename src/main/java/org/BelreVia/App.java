@@ -69,8 +69,8 @@ public class App {
 					pb.directory(currentWorkingDir);
 					System.out.println(currentWorkingDir.getAbsolutePath());
 					Process process = pb.start();
-					// Blocks until the child ends; its exit code is not passed on.
-					process.waitFor();
+					// Blocks until the child ends and ends with its exit code.
+					System.exit(process.waitFor());
 				}
 			} else {
 				System.out.println("Unknow Command: " + cmd.cmd);

@@ -1,5 +1,6 @@
 package org.BelreVia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,12 +27,14 @@ class AppTest {
 	@TempDir
 	Path dir;
 
+	private static int exitCode;
+
 	private static String run(File dir, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(JAVA, "-cp", CLASSPATH, "org.BelreVia.App"));
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		String out = new String(process.getInputStream().readAllBytes());
-		process.waitFor();
+		exitCode = process.waitFor();
 		return out;
 	}
 
@@ -93,6 +96,14 @@ class AppTest {
 		write("config/jobExecutor.properties", "java=" + JAVA + "\nWORKFLOW_MGR_JVM_ARGS=-Xmx80m -Dfrom=job\n");
 		String out = run(dir.toFile(), ".", "-home:" + STUBS, "echo");
 		assertTrue(out.contains("jvm args: -Xmx80m -Dfrom=job\n"), out);
+	}
+
+	@Test
+	void endsWithTheExitCodeOfAFailedChildJvm() throws Exception {
+		write("config/tools_config.properties", "java=" + JAVA + "\n");
+		String out = run(dir.toFile(), ".", "-home:" + dir, "echo");
+		assertTrue(out.contains("Could not find or load main class stub.EchoTool"), out);
+		assertEquals(1, exitCode, out);
 	}
 
 	@Test
