@@ -24,7 +24,7 @@ public class App {
 
 		Command cmd = parseArgs(args);
 		if (cmd != null) {
-			Properties knownCommands = getKnowCommands();
+			Properties knownCommands = getKnownCommands();
 			String commandHelpFile = getCommandsHelp().getProperty(cmd.cmd);
 			// Help is shown only for commands listed in command_help.properties; printHelp then
 			// exits before the command runs.
@@ -86,9 +86,9 @@ public class App {
 		// WORKFLOW_MGR_JVM_ARGS becomes jvm_args. Read errors are ignored, leaving the defaults
 		// "java" and "-Xmx2048m".
 		try {
-			File jobExcetorFile = new File("config/jobExecutor.properties");
-			if (jobExcetorFile.exists()) {
-				try (InputStream is = new FileInputStream(jobExcetorFile)) {
+			File jobExecutorFile = new File("config/jobExecutor.properties");
+			if (jobExecutorFile.exists()) {
+				try (InputStream is = new FileInputStream(jobExecutorFile)) {
 					p.load(is);
 				}
 				Object object = p.get("WORKFLOW_MGR_JVM_ARGS");
@@ -208,9 +208,9 @@ public class App {
 					if (listFiles != null && listFiles.length > 0) {
 						Arrays.stream(listFiles).forEach(f -> buffer.append(f.getAbsolutePath() + File.pathSeparator));
 					}
-					File LibFile = new File(clientDirFile, "lib");
-					if (LibFile.exists()) {
-						listFiles = LibFile.listFiles(new FilenameFilter() {
+					File libFile = new File(clientDirFile, "lib");
+					if (libFile.exists()) {
+						listFiles = libFile.listFiles(new FilenameFilter() {
 							@Override
 							public boolean accept(File dir, String name) {
 								return name.endsWith(".jar");
@@ -230,10 +230,10 @@ public class App {
 
 	private static String getClassPathFromLax(File laxFile) {
 		String cp = null;
-		Properties laxProerties = new Properties();
+		Properties laxProperties = new Properties();
 		try (InputStream is = new FileInputStream(laxFile)) {
-			laxProerties.load(is);
-			cp = laxProerties.getProperty("lax.class.path");
+			laxProperties.load(is);
+			cp = laxProperties.getProperty("lax.class.path");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -263,7 +263,7 @@ public class App {
 		return result;
 	}
 
-	private static Properties getKnowCommands() throws IOException {
+	private static Properties getKnownCommands() throws IOException {
 		Properties p = new Properties();
 		p.load(App.class.getResourceAsStream("commands.properties"));
 		return p;
